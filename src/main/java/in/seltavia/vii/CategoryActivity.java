@@ -301,6 +301,14 @@ public class CategoryActivity extends Util {
 			}
 		});
 		
+		// add the category of another keycode
+		findViewById(R.id.btn_addcategory).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(CategoryActivity.this, AddNewCategoryActivity.class));
+				finish();
+			}
+		});
+
 		// flag set when the root category has changed
 		cFlag = newrootcat.getString("catFlag", "");
 		
@@ -869,10 +877,12 @@ public class CategoryActivity extends Util {
 			}
 				return totalquestions;
 		}
-				
+				// no reply from the server: the chapter could not be downloaded
+				return -2;
 		}
 			
-						return 1;
+						// too little free space for the chapter
+						return -1;
 						
 					} 
 		

@@ -143,6 +143,7 @@ public class QuestionActivity extends Util {
 			{
 				
 				hmap_answered_session = (HashMap<String, String>) extras.getSerializable("answered_arr");
+				num_correct = extras.getInt("correct_answer");
 				String strusersession = loadpref();
 				String val[] = strusersession.split(",");
 				for(int i=0;i<val.length;i++)
@@ -933,6 +934,7 @@ public class QuestionActivity extends Util {
 						//Store details (answered question, ans chosen) to hashmap to display during restore
 						hmap_answered_arr.put("question"+rowindex,selected_ans);
 						editor.putString("question"+rowindex, selected_ans);
+						editor.putInt("num_correct", num_correct);
 						processRadioButtonClick(buttonView);
 					}			
 					
