@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -175,10 +174,7 @@ public class CategoryTest extends AppTest {
 		assertEquals("Add category", shadowOf(dialog()).getTitle().toString());
 		click(add, R.id.btn_KeyCodeLogin);
 		assertEquals(add.getString(R.string.blank_fields), ShadowToast.getTextOfLatestToast());
-		((EditText) add.findViewById(R.id.edt_KeyCode)).setText("EFGH-5678");
-		click(add, R.id.btn_KeyCodeLogin);
-		assertEquals(add.getString(R.string.keycode_error1), ((TextView) add.findViewById(R.id.txt_AckMsg)).getText().toString());
+		StartTest.assertRefused(add, "EFGH-5678");
 		assertEquals("1", prefs("keycode").getString("rootcat", ""));
-		assertNull(lastStarted(add));
 	}
 }

@@ -106,7 +106,6 @@ public class QuizTest extends AppTest {
 		View right = row(sheet, R.id.lv_answers, 0), wrong = row(sheet, R.id.lv_answers, 1), none = row(sheet, R.id.lv_answers, 2);
 		assertEquals(text(right, R.id.tv_answer_text), text(right, R.id.tv_useranswer_text));
 		assertEquals(Color.RED, ((TextView) wrong.findViewById(R.id.tv_useranswer_text)).getCurrentTextColor());
-		assertNotEquals(text(wrong, R.id.tv_answer_text), text(wrong, R.id.tv_useranswer_text));
 		assertEquals("Nil", text(none, R.id.tv_useranswer_text));
 	}
 

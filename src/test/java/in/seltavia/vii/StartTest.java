@@ -80,17 +80,21 @@ public class StartTest extends AppTest {
 		assertNull(dialog());
 	}
 
+	/** Enters a keycode on a keycode screen: the licence server refuses it, with the error text and a shake. */
+	static void assertRefused(Activity screen, String keycode) {
+		EditText code = screen.findViewById(R.id.edt_KeyCode);
+		code.setText(keycode);
+		click(screen, R.id.btn_KeyCodeLogin);
+		assertEquals(screen.getString(R.string.keycode_error1), ((TextView) screen.findViewById(R.id.txt_AckMsg)).getText().toString());
+		assertEquals(1, shadowOf(code).getAnimations().size());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_KeyCodeLogin).getVisibility());
+		assertNull(lastStarted(screen));
+	}
+
 	@Test
 	public void theLicenceServerRefusesAKeycode() {
-		KeyActivity key = start(KeyActivity.class);
-		EditText code = key.findViewById(R.id.edt_KeyCode);
-		code.setText("ABCD-1234");
-		click(key, R.id.btn_KeyCodeLogin);
-		assertEquals(key.getString(R.string.keycode_error1), ((TextView) key.findViewById(R.id.txt_AckMsg)).getText().toString());
-		assertEquals(1, shadowOf(code).getAnimations().size());
-		assertEquals(View.VISIBLE, key.findViewById(R.id.btn_KeyCodeLogin).getVisibility());
+		assertRefused(start(KeyActivity.class), "ABCD-1234");
 		assertEquals("", prefs("keycode").getString("keycode", ""));
-		assertNull(lastStarted(key));
 	}
 
 	@Test

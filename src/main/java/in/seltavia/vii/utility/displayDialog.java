@@ -28,19 +28,15 @@ public class displayDialog {
 	 */
 	public void CreateDialog(final Util activity, final String filename, final String catid,
 			final String catname, final String catfont) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle("Saved test");
-		builder.setMessage("A test of another chapter is saved. Do you want to leave it and start this chapter?");
-		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				activity.getSharedPreferences(filename, 0).edit().clear().commit();
-				activity.startActivity(chapterIntent(activity, QuestionActivity.class, catid, catname, catfont,
-						activity.LoadPref("categoryroot")));
-				activity.finish();
-			}
-		});
-		builder.setNegativeButton("No", close);
-		builder.show();
+		confirm(activity, "Saved test", "A test of another chapter is saved. Do you want to leave it and start this chapter?",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						activity.getSharedPreferences(filename, 0).edit().clear().commit();
+						activity.startActivity(chapterIntent(activity, QuestionActivity.class, catid, catname, catfont,
+								activity.LoadPref("categoryroot")));
+						activity.finish();
+					}
+				});
 	}
 
 	/**
@@ -70,36 +66,28 @@ public class displayDialog {
 	 */
 	public void CreateDeleteDialog(Activity activity, final DBAdapter dbAdapter, final String catid,
 			final Button deleteButton, final Button testButton) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle("Delete chapter");
-		builder.setMessage("Do you want to delete the downloaded questions of this chapter?");
-		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dbAdapter.syncQuestion(catid);
-				deleteButton.setVisibility(View.GONE);
-				testButton.setVisibility(View.GONE);
-			}
-		});
-		builder.setNegativeButton("No", close);
-		builder.show();
+		confirm(activity, "Delete chapter", "Do you want to delete the downloaded questions of this chapter?",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dbAdapter.syncQuestion(catid);
+						deleteButton.setVisibility(View.GONE);
+						testButton.setVisibility(View.GONE);
+					}
+				});
 	}
 
 	/**
 	 * Yes leaves the test and drops its answers.
 	 */
 	public void CreateExitDialog(final Activity activity, final String filename) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle("Exit test");
-		builder.setMessage("Do you want to leave this test? Your answers will be lost.");
-		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				activity.getSharedPreferences(filename, 0).edit().clear().commit();
-				activity.startActivity(new Intent(activity, CategoryActivity.class));
-				activity.finish();
-			}
-		});
-		builder.setNegativeButton("No", close);
-		builder.show();
+		confirm(activity, "Exit test", "Do you want to leave this test? Your answers will be lost.",
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						activity.getSharedPreferences(filename, 0).edit().clear().commit();
+						activity.startActivity(new Intent(activity, CategoryActivity.class));
+						activity.finish();
+					}
+				});
 	}
 
 	public void CreateNoDownloadDialog(Activity activity) {
@@ -127,6 +115,11 @@ public class displayDialog {
 
 	public void createAddNewCatDialog(Activity activity) {
 		message(activity, "Add category", "Enter the keycode of the category you want to add.");
+	}
+
+	private void confirm(Activity activity, String title, String text, DialogInterface.OnClickListener yes) {
+		new AlertDialog.Builder(activity).setTitle(title).setMessage(text).setPositiveButton("Yes", yes)
+				.setNegativeButton("No", close).show();
 	}
 
 	private void message(Activity activity, String title, String text) {
