@@ -399,7 +399,8 @@ public class QuestionActivity extends Util {
 							
 						}
 					}
-					
+					else
+						displayQuestion();
 					
 				}
 				else 

@@ -149,6 +149,24 @@ public class QuizTest extends AppTest {
 	}
 
 	@Test
+	public void savedTestResumesFromTheServerOnceItsChapterIsDeleted() throws Exception {
+		QuestionActivity test = startTest(CategoryTest.science(), 0);
+		answer(test, 0, true);
+		String chosen = text(test, R.id.tv_question);
+		click(test, R.id.btn_skill_set);
+		CategoryActivity chapters = CategoryTest.science();
+		CategoryTest.click(row(chapters, R.id.lv_bookmarks, 0), R.id.catdelete);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, CategoryTest.storedQuestions("11"));
+
+		MenuActivity menu = start(MenuActivity.class);
+		click(menu, R.id.btn_continue);
+		QuestionActivity resumed = follow(menu);
+		assertEquals(" Question 2 Of 3 ", text(resumed, R.id.txt_question_no));
+		assertEquals(chosen, text(resumed, R.id.tv_question));
+	}
+
+	@Test
 	public void anotherChapterAsksBeforeDroppingTheSavedTest() throws Exception {
 		QuestionActivity test = startTest(CategoryTest.science(), 0);
 		answer(test, 0, true);
