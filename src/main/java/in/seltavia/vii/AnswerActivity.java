@@ -23,7 +23,7 @@ import in.seltavia.vii.utility.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -155,6 +155,7 @@ public class AnswerActivity extends Util {
 				try {		
 					FileInputStream fis = new FileInputStream(fileName);
 					bmp = BitmapFactory.decodeStream(fis);
+					fis.close();
 					final Bitmap zoom = bmp;
 					iv_question.setImageBitmap(bmp);
 					iv_question.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +169,7 @@ public class AnswerActivity extends Util {
 						}						
 					});
 					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -179,6 +180,7 @@ public class AnswerActivity extends Util {
 				try {
 					FileInputStream fis = new FileInputStream(fileName);
 					bmp1 = BitmapFactory.decodeStream(fis);
+					fis.close();
 					final Bitmap zoom_choice = bmp1;
 					iv_answer.setImageBitmap(bmp1);	
 					iv_answer.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +194,7 @@ public class AnswerActivity extends Util {
 						}
 					});
 							
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -377,17 +377,11 @@ public class CategoryActivity extends Util {
 						SavePref("subrootfont", "");
 					}
 					i.putExtra("font", (String)arrCategoryList.get(pos).get("font"));
-					startActivity(i);
-					overridePendingTransition(android.R.anim.slide_out_right,android.R.anim.slide_in_left);
-					finish();
 				}
 				if (text.equals("")) {
 					i.putExtra("parenttext", "Home");
 					i.putExtra("parentchild", LoadPref("category_response"));
 					i.putExtra("font", (String)arrCategoryList.get(pos).get("font"));
-					startActivity(i);
-					overridePendingTransition(android.R.anim.slide_out_right,android.R.anim.slide_in_left);
-					finish();
 				} else {
 					i.putExtra("parenttext", text);
 					i.putExtra("parentchild", children);
@@ -578,6 +572,10 @@ public class CategoryActivity extends Util {
 				public void onClick(View v){
 					String rootcat = LoadPref("categoryroot");
 					Log.i("rootcat as category Activity",""+rootcat);
+					if (rootcat == null) {
+						// a chapter at the top: its test's reports are stored under its own name
+						rootcat = bm_text;
+					}
 					String rootSep[] = rootcat.split(":");
 						rootcat = rootSep[0];
 					
@@ -764,8 +762,12 @@ public class CategoryActivity extends Util {
 				// response is "<internal MB>@<external MB>"
 				String[] arrmemory;
 				arrmemory = strmemory.split("@");
-				lngInternal = Double.parseDouble(arrmemory[0]);
-				lngExternal = Double.parseDouble(arrmemory[1]);
+				try {
+					lngInternal = Double.parseDouble(arrmemory[0]);
+					lngExternal = Double.parseDouble(arrmemory[1]);
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					// any other reply reports no size: the limits read so far stay
+				}
 			}
 			
 				
@@ -784,7 +786,8 @@ public class CategoryActivity extends Util {
 					jarr = jObj.getJSONArray("root");
 					totalquestions = jarr.length();
 					if (totalquestions > 0) {
-						// there are items in the category
+						// there are items in the category; none of an earlier download's
+						questionarr.clear();
 						for (int i = 0; i < jarr.length(); i++) {
 							obj = jarr.getJSONObject(i);
 							HashMap<String, String> hmap = new HashMap<String, String>();
@@ -869,11 +872,15 @@ public class CategoryActivity extends Util {
 						}
 					}
 				} catch (JSONException e) {
-					// parse errors keep the count read so far
+					// a reply that can't be read: the chapter could not be downloaded
+					totalquestions = -2;
 				}catch(NullPointerException e){
-					// missing response data keeps the count read so far
+					// missing response data: the chapter could not be downloaded
+					totalquestions = -2;
 			} catch (IOException e) {
+				// an image that could not be fetched: the chapter could not be downloaded
 				e.printStackTrace();
+				totalquestions = -2;
 			}
 				return totalquestions;
 		}
@@ -900,6 +907,7 @@ public class CategoryActivity extends Util {
 			URLConnection conn = new URL(newurl).openConnection();
 			inputStream = conn.getInputStream();			
 			bmp=BitmapFactory.decodeStream(inputStream, null, null);
+			inputStream.close();
 			return bmp;
 		}
 		@Override

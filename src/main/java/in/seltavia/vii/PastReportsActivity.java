@@ -71,6 +71,8 @@ public class PastReportsActivity extends Util {
 				
 			}while(curs.moveToNext());
 		}
+		curs.close();
+		db.close();
 		
 		Log.i("reportsArray:", "" + reportsArray.size());
 		

@@ -145,7 +145,9 @@ public class QuestionActivity extends Util {
 				hmap_answered_session = (HashMap<String, String>) extras.getSerializable("answered_arr");
 				num_correct = extras.getInt("correct_answer");
 				String strusersession = loadpref();
-				String val[] = strusersession.split(",");
+				// one piece per saved answer: the list text "[{useranswer=A}, {useranswer=B, C}]" is
+				// cut only where an answer's closing brace meets the next, so commas in answers stay
+				String val[] = strusersession.split("(?<=\\}), ");
 				for(int i=0;i<val.length;i++)
 				{
 					HashMap<String, String> hashmap = new HashMap<String, String>();
@@ -927,6 +929,13 @@ public class QuestionActivity extends Util {
 						if(str_ansid != null)
 						{
 							Integer.parseInt(str_ansid);
+							// only the question's last choice counts: an earlier right one is taken back
+							String earlier = hmap_answered_session.get("question"+rowindex);
+							if(earlier == null)
+								earlier = hmap_answered_arr.get("question"+rowindex);
+							if(earlier != null && findViewById(Integer.parseInt(earlier)).getTag().toString().equals(str_ansid)){
+								num_correct = num_correct -1;
+							}
 							if(buttonView.getTag().toString().equals(str_ansid)){
 								num_correct = num_correct +1;
 							}							
@@ -952,8 +961,9 @@ public class QuestionActivity extends Util {
 			try {
 				fis = new FileInputStream(fileName);
 				bmp = BitmapFactory.decodeStream(fis);
+				fis.close();
 								
-			} catch (FileNotFoundException e) {				
+			} catch (IOException e) {				
 				e.printStackTrace();
 			}			
 		}
@@ -1026,6 +1036,7 @@ public class QuestionActivity extends Util {
 							try {
 								  fis = new FileInputStream(fileName);
 								  Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+								  fis.close();
 								  bmp=Bitmap.createScaledBitmap(imageBitmap, THUMBNAIL_SIZE, THUMBNAIL_SIZE, false);							
 																				
 							} catch (FileNotFoundException e) {
@@ -1086,6 +1097,7 @@ public class QuestionActivity extends Util {
 		InputStream in1 = (InputStream) new URL(newurl).openConnection().getInputStream();
 		
 		Bitmap bmp = BitmapFactory.decodeStream(in1, null, null);
+		in1.close();
 		return bmp;
 	}
 	

@@ -24,7 +24,7 @@ import in.seltavia.vii.utility.displayDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -211,6 +211,7 @@ public class QuestionAndAnswer extends Util {
                 try {
                     FileInputStream fis = new FileInputStream(fileName);
                     bmp = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     // The listener captures this final local rather than the field bmp. bmp is
                     // overwritten by every later row, so capturing it would zoom whatever image
                     // was decoded last.
@@ -230,7 +231,7 @@ public class QuestionAndAnswer extends Util {
                             linear.setVisibility(View.GONE);
                         }
                     });
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -247,6 +248,7 @@ public class QuestionAndAnswer extends Util {
                 try {
                     FileInputStream fis = new FileInputStream(fileName);
                     bmp1 = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     // Captured for the same reason as zoom: bmp1 is shared across rows.
                     zoom_choice = bmp1;
                     // Setting the image to the imageview.
@@ -261,7 +263,7 @@ public class QuestionAndAnswer extends Util {
                             linear.setVisibility(View.GONE);
                         }
                     });
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

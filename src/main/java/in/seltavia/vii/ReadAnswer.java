@@ -128,11 +128,11 @@ public void onCreate(Bundle os) {
 		question_header = extras.getString("question_header");
 		 if(is_session){
 		 hmap_answered_session=(HashMap<String, String>)extras.getSerializable("answered_arr");
-		 // loadpref returns the list text written by sharedpref, e.g. "[{useranswer=B},
-		 // {useranswer=Nil}]". Splitting on "," gives "[{useranswer=B}" and " {useranswer=Nil}]",
-		 // and each slot keeps only the text between the first "=" and the last "}" ("B", "Nil").
-		 // This only holds while answer texts contain no comma.
-		 String val[]=loadpref().split(",");
+		 // loadpref returns the list text written by sharedpref, e.g. "[{useranswer=B, C},
+		 // {useranswer=Nil}]". Splitting where a "}" meets ", " gives "[{useranswer=B, C}" and
+		 // "{useranswer=Nil}]", and each slot keeps only the text between the first "=" and the
+		 // last "}" ("B, C", "Nil"), so commas in answer texts stay.
+		 String val[]=loadpref().split("(?<=\\}), ");
 		 
 		 for(int i=0;i<val.length;i++){
 			 HashMap<String, String> hashmap=new HashMap<String, String>();
@@ -695,6 +695,14 @@ private void parseArrayList(int index) {
 		 	String str_ansid = questionarr.get(rowindex).get("answer");
 			if (str_ansid != null) {
 				Integer.parseInt(str_ansid);
+				// Only the question's last choice counts: an earlier right one, or the same one
+				// checked again by setPrevious, is taken back first.
+				String earlier = hmap_answered_session.get("question"+rowindex);
+				if (earlier == null)
+					earlier = hmap_answered_arr.get("question"+rowindex);
+				if (earlier != null && findViewById(Integer.parseInt(earlier)).getTag().toString().equals(str_ansid)) {
+					num_correct--;
+				}
 				if (buttonView.getTag().toString().equals(str_ansid)) {
 					num_correct++;
 				}
@@ -721,7 +729,8 @@ public Bitmap getBigImage(String url, int type)
 		try {
 			fis = new FileInputStream(fileName);
 			bmp = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	} else {
@@ -804,6 +813,7 @@ private void downloadImage(final String url, final int type,
 					  try {
 					   fis = new FileInputStream(fileName);
 					   Bitmap imageBitmap  = BitmapFactory.decodeStream(fis);
+					   fis.close();
 					    // Scaled to a square without keeping the aspect ratio, e.g. 300x150
 					    // becomes 120x120 at high density. Server images are not scaled here.
 					    bmp = Bitmap.createScaledBitmap(imageBitmap,THUMBNAIL_SIZE,THUMBNAIL_SIZE, false);
@@ -919,6 +929,7 @@ public Bitmap downloadbitmapfromweb(String url, int type)
 			.openConnection().getInputStream();
 	bmp = BitmapFactory.decodeStream(in1, null,
 			null);
+	in1.close();
 	return bmp;
 }
 
@@ -1064,7 +1075,7 @@ public class getQuestionList extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String res) {
 		pd.dismiss();
 		// A null response means the request failed. A response with no questions sends the user
-		// back to the category list.
+		// back to the category list; one with questions shows the first.
 		if (res != null) {
 			if (totalquestions <= 0)
 			{
@@ -1075,6 +1086,8 @@ public class getQuestionList extends AsyncTask<Void, Void, String> {
 				startActivity(new Intent(ReadAnswer.this, CategoryActivity.class));
 				finish();
 			}
+			else
+				displayQuestion();
 		} else {
 			Toast.makeText(ReadAnswer.this,
 					"The Web Server is busy / not responding",

@@ -24,9 +24,11 @@ import com.google.android.gms.ads.InterstitialAd;
 import in.seltavia.vii.utility.ServerResponse;
 import in.seltavia.vii.utility.Util;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 /**
@@ -35,12 +37,9 @@ import org.json.JSONArray;
  */
 public class RegisterScreen extends Activity {
 
-	/**
-	 * These are static, so they always point at the views of the most recently created instance.
-	 */
-	private static EditText name, email, mobilenumber;
+	private EditText name, email, mobilenumber;
 
-	private static Button register;
+	private Button register;
 
 	InterstitialAd mInterstitialAd;
 
@@ -172,15 +171,20 @@ public class RegisterScreen extends Activity {
 		{
 			try 
 			{
-				// Each field is URL-encoded as UTF-8, so spaces, '&' and '+' reach the server as
-				// part of the value.
-				String Server = "http://api.example/app_keycode_send_usermail_api.php?name="+URLEncoder.encode(nameSend, "UTF-8")+"&email_id="+URLEncoder.encode(emailSend, "UTF-8")+"&mob_number="+URLEncoder.encode(mobNumberSend, "UTF-8")+"&app_name=Samacheer7";
-				JSONArray register = new ServerResponse(Server).getJSONArrayfromURL(ServerResponse.RequestType.GET);
+				// The fields go URL-encoded in the body of a POST over HTTPS, so the name, email and
+				// number show in no address and are not readable on the way.
+				String Server = "https://api.example/app_keycode_send_usermail_api.php";
+				ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
+				form.add(new BasicNameValuePair("name", nameSend));
+				form.add(new BasicNameValuePair("email_id", emailSend));
+				form.add(new BasicNameValuePair("mob_number", mobNumberSend));
+				form.add(new BasicNameValuePair("app_name", "Samacheer7"));
+				JSONArray register = new ServerResponse(Server, form).getJSONArrayfromURL(ServerResponse.RequestType.POST);
 
 				if(register!=null)
 				{
 					// Every pass reads element 0, so the result is always the first object's
-					// status and Message. Any exception is swallowed and status stays null.
+					// status and Message. On any exception status stays null.
 					for (int i = 0; i <register.length(); i++)
 					{
 						status = register.getJSONObject(0).getString("status");
@@ -197,9 +201,8 @@ public class RegisterScreen extends Activity {
 
 			}
 
-			// This always returns true, so onPostExecute always dismisses the dialog and handles
-			// the reply.
-			return true;
+			// Without a status (no reply, a malformed one, or missing keys) the call failed.
+			return status != null;
 		}
 
 		@Override
@@ -218,8 +221,6 @@ public class RegisterScreen extends Activity {
 
 						try
 						{
-							// A null status throws here and is caught. The progress dialog is
-							// already gone, and no alert appears.
 							if(status.equals("Success"))
 							{
 								AlertDialog.Builder adb=new AlertDialog.Builder(RegisterScreen.this);
@@ -286,6 +287,11 @@ public class RegisterScreen extends Activity {
 
 					}
 				});		
+			}
+			else
+			{
+				pDialog.dismiss();
+				Toast("The Web Server is busy / not responding");
 			}
 
 

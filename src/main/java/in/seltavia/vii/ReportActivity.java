@@ -126,12 +126,15 @@ public class ReportActivity extends Util {
 		wrong = Integer.toString(wrongAns);
 		avgAns = str_avg;
 
-		dbAdapter.open();
-		// One row is inserted each time onCreate runs, including when the activity is recreated.
-		dbAdapter.insertReportDet(rootCatSep,
-				catname, totalQuest, correct,
-				wrong, avgAns, date);
-		dbAdapter.close();
+		// One row is inserted when the report first opens; a recreated screen (a rotation) stored
+		// it already.
+		if (savedInstanceState == null) {
+			dbAdapter.open();
+			dbAdapter.insertReportDet(rootCatSep,
+					catname, totalQuest, correct,
+					wrong, avgAns, date);
+			dbAdapter.close();
+		}
 
 		//First Hyper Link for Answer sheet
 

@@ -40,6 +40,10 @@ public class SplashActivity extends Util {
 				{
 					public void run() 
 					{
+						// The user left the splash with back: nothing more opens.
+						if (isFinishing()) {
+							return;
+						}
 						// Finishing first keeps the splash out of the back stack.
 						finish();
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.nio.file.Paths;
 
@@ -32,18 +33,20 @@ import org.robolectric.shadows.ShadowStatFs;
 import quizserver.QuizServer;
 
 /**
- * Shared setup of the app's tests: the quiz server replacement on port 80, AsyncTasks run inline, and
+ * Shared setup of the app's tests: the quiz server replacement on ports 80 and 443, AsyncTasks run inline, and
  * helpers that drive the app's screens the way a student would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
 	static HttpServer server;
+	static HttpsServer secureServer;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		if (server == null) {
 			server = QuizServer.start(Paths.get("stubs/server/data"), 80);
+			secureServer = QuizServer.startSecure(Paths.get("stubs/server/data"), 443);
 		}
 	}
 

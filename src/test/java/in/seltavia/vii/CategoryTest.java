@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
@@ -14,6 +15,7 @@ import in.seltavia.vii.utility.DBAdapter;
 import in.seltavia.vii.utility.DatabaseHelper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -75,7 +77,10 @@ public class CategoryTest extends AppTest {
 
 		ListView list = root.findViewById(R.id.lv_bookmarks);
 		list.performItemClick(row(root, R.id.lv_bookmarks, 0), 0, 0);
-		CategoryActivity science = follow(root);
+		Intent opened = shadowOf(root).getNextStartedActivity();
+		assertNull(shadowOf(root).getNextStartedActivity());
+		assertEquals("Home", opened.getStringExtra("parenttext"));
+		CategoryActivity science = start(CategoryActivity.class, opened);
 		assertEquals("Science", ((TextView) science.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("Light", text(row(science, R.id.lv_bookmarks, 1)));
 		assertEquals(View.GONE, science.findViewById(R.id.btn_fetch).getVisibility());
@@ -143,7 +148,8 @@ public class CategoryTest extends AppTest {
 
 	@Test
 	public void deletesADownloadedChapter() throws Exception {
-		View heat = downloadHeat(science());
+		CategoryActivity chapters = science();
+		View heat = downloadHeat(chapters);
 		click(heat, R.id.catdelete);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, storedQuestions("11"));
@@ -151,6 +157,37 @@ public class CategoryTest extends AppTest {
 		assertFalse(image("ice.png").exists());
 		assertEquals(View.GONE, heat.findViewById(R.id.catdelete).getVisibility());
 		assertEquals(View.GONE, heat.findViewById(R.id.taketest).getVisibility());
+		click(row(chapters, R.id.lv_bookmarks, 1), R.id.catdownload);
+		assertEquals(2, storedQuestions("12"));
+	}
+
+	/** Has the quiz server answer path with status and text alone while during runs. */
+	static void whileServerAnswers(String path, int status, String text, Runnable during) {
+		server.createContext(path, exchange -> {
+			byte[] reply = text.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		try {
+			during.run();
+		} finally {
+			server.removeContext(path);
+		}
+	}
+
+	@Test
+	public void repliesOfAnotherFormAreNoSuccess() throws Exception {
+		CategoryActivity chapters = science();
+		whileServerAnswers("/st7/mobile_api/filesize.php", 404, "Not found", () -> downloadHeat(chapters));
+		assertEquals("Chapter downloaded", shadowOf(dialog()).getTitle().toString());
+		assertEquals(4, storedQuestions("11"));
+
+		whileServerAnswers("/st7/mobile_api/questionapi.php", 200, "{\"root\":[{\"question_id\":\"901\",\"question\":\"Q\","
+				+ "\"choices\":[[{\"choice_text\":\"A\",\"choice_image\":\"\",\"is_answer\":\"1\"}]]}]}",
+				() -> click(row(chapters, R.id.lv_bookmarks, 1), R.id.catdownload));
+		assertEquals("Download failed", shadowOf(dialog()).getTitle().toString());
+		assertEquals(0, storedQuestions("12"));
 	}
 
 	@Test

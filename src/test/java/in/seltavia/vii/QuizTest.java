@@ -14,6 +14,7 @@ import android.widget.TextView;
 import in.seltavia.vii.utility.DBAdapterReport;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Jobs 11 to 16: a test, its saving and resuming, the report, the answer sheet, past reports, reading answers. */
 public class QuizTest extends AppTest {
@@ -90,6 +91,8 @@ public class QuizTest extends AppTest {
 		Cursor stored = reports.getAllReports("Heat", "Science");
 		assertTrue(stored.moveToFirst());
 		assertEquals("33.0", stored.getString(6));
+		Robolectric.buildActivity(ReportActivity.class, report.getIntent()).setup().recreate();
+		assertEquals(2, reports.getAllReports("Heat", "Science").getCount());
 		reports.close();
 		click(report, R.id.hyperlink2);
 		Intent past = lastStarted(report);
@@ -109,6 +112,29 @@ public class QuizTest extends AppTest {
 		assertEquals("Nil", text(none, R.id.tv_useranswer_text));
 	}
 
+	/** Checks choice after choice of the question shown: true the right one, false a wrong one. */
+	static void choose(android.app.Activity test, java.util.HashMap<String, String> question, boolean... right) {
+		int answer = Integer.parseInt(question.get("answer"));
+		for (boolean r : right) {
+			click(test, CHOICES[r ? answer : answer == 0 ? 1 : 0]);
+		}
+	}
+
+	@Test
+	public void aChangedOrRevisitedAnswerCountsOnce() throws Exception {
+		QuestionActivity test = startTest(CategoryTest.science(), 0);
+		choose(test, QuestionActivity.question_answer_arr.get(0), true, false, true);
+		click(test, R.id.btn_next);
+		choose(test, QuestionActivity.question_answer_arr.get(1), true, false);
+		click(test, R.id.btn_next);
+		click(test, R.id.btn_prev);
+		click(test, R.id.btn_prev);
+		click(test, R.id.btn_next);
+		click(test, R.id.btn_next);
+		click(test, R.id.btn_next);
+		assertEquals(1, lastStarted(test).getIntExtra("num_correct", -1));
+	}
+
 	@Test
 	public void pastReportsListsAndClears() throws Exception {
 		ReportActivity report = heatReport();
@@ -122,6 +148,15 @@ public class QuizTest extends AppTest {
 		DBAdapterReport reports = new DBAdapterReport(app()).open();
 		assertFalse(reports.getAllReports("Heat", "Science").moveToFirst());
 		reports.close();
+	}
+
+	@Test
+	public void aChapterAtTheTopShowsItsPastReports() throws Exception {
+		prefs("keycode").edit().putString("keycode", "TESTKEY").putString("rootcat", "10").commit();
+		CategoryActivity top = start(CategoryActivity.class);
+		CategoryTest.downloadHeat(top);
+		CategoryTest.click(row(top, R.id.lv_bookmarks, 0), R.id.btnForViewPastReports);
+		assertEquals("Heat", lastStarted(top).getStringExtra("rootcat"));
 	}
 
 	@Test
@@ -212,5 +247,20 @@ public class QuizTest extends AppTest {
 		View first = row(list, R.id.lv_answers, 0);
 		assertEquals(question.get("choice" + question.get("answer")), text(first, R.id.tv_answer_text));
 		assertEquals(View.GONE, first.findViewById(R.id.tv_useranswer_text).getVisibility());
+	}
+
+	@Test
+	public void readsAChapterFromTheServerAndScoresEachAnswerOnce() {
+		Intent light = new Intent(app(), ReadAnswer.class).putExtra("catid", "12").putExtra("catname", "Light")
+				.putExtra("catfont", "1").putExtra("rootcat", "Science");
+		ReadAnswer read = start(ReadAnswer.class, light);
+		assertEquals(" Question 1 Of 2 ", text(read, R.id.txt_question_no));
+		choose(read, ReadAnswer.question_answer_arr.get(0), true, false, true);
+		click(read, R.id.btn_next);
+		choose(read, ReadAnswer.question_answer_arr.get(1), false);
+		click(read, R.id.btn_prev);
+		click(read, R.id.btn_next);
+		click(read, R.id.btn_next);
+		assertEquals(1, lastStarted(read).getIntExtra("num_correct", -1));
 	}
 }

@@ -11,11 +11,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import quizserver.QuizServer;
 
 /** Jobs 1 to 5: the splash, registration, the keycode, the menu and the About screen. */
 public class StartTest extends AppTest {
@@ -65,6 +68,20 @@ public class StartTest extends AppTest {
 		press(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(KeyActivity.class.getName(), lastStarted(register).getComponent().getClassName());
 		assertEquals("success_resister", PreferenceManager.getDefaultSharedPreferences(app()).getString("success_resister", ""));
+	}
+
+	@Test
+	public void registrationWithoutAReplySaysSo() throws Exception {
+		RegisterScreen register = start(RegisterScreen.class);
+		secureServer.stop(0);
+		try {
+			fill(register, "Asha", "asha@example.com", "9876543210");
+		} finally {
+			secureServer = QuizServer.startSecure(Paths.get("stubs/server/data"), 443);
+		}
+		assertEquals("The Web Server is busy / not responding", ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog().isShowing());
+		assertNull(lastStarted(register));
 	}
 
 	@Test

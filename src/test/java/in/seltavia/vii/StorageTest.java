@@ -49,6 +49,14 @@ public class StorageTest extends AppTest {
 		assertEquals("C", back.get("choice2"));
 		assertFalse(back.containsKey("choice3") || back.containsKey("choice_image3") || back.containsKey("choice4"));
 		assertEquals("1", back.get("answer"));
+
+		db.insertQuestion("6", new ArrayList<HashMap<String, String>>(Arrays.asList(
+				question("8", "Q", "", "9", "", "c.png", "", "", "D", ""))));
+		HashMap<String, String> empty = db.fetchQuestion("6").get(0);
+		assertFalse(empty.containsKey("choice0") || empty.containsKey("choice1") || empty.containsKey("choice_image1"));
+		assertEquals("c.png", empty.get("choice_image0"));
+		assertEquals("D", empty.get("choice2"));
+		assertEquals("c.png", db.fetchImageList("6").get(0).get("choice_image0"));
 	}
 
 	@Test

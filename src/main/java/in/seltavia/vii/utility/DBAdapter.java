@@ -50,12 +50,13 @@ public class DBAdapter {
 			input.put("question_limit",(String) hmap.get("questionlimit"));	
 			input.put("root_category",(String) hmap.get("root_category"));			
 			// Column choice1 holds map keys choice0/choice_image0, and so on up to choice5 holding
-			// index 4. The readers map them back to 0-based keys.
-			input.put("choice1",(String) hmap.get("choice0")+"@#@"+hmap.get("choice_image0"));
-			input.put("choice2",(String) hmap.get("choice1")+"@#@"+hmap.get("choice_image1"));
-			input.put("choice3",(String) hmap.get("choice2")+"@#@"+hmap.get("choice_image2"));
-			input.put("choice4",(String) hmap.get("choice3")+"@#@"+hmap.get("choice_image3"));
-			input.put("choice5",(String) hmap.get("choice4")+"@#@"+hmap.get("choice_image4"));
+			// index 4. The readers map them back to 0-based keys. Empty choice text is stored as
+			// "null", like the question's, so the image name stays the second part.
+			input.put("choice1",choiceText(hmap,"choice0")+"@#@"+hmap.get("choice_image0"));
+			input.put("choice2",choiceText(hmap,"choice1")+"@#@"+hmap.get("choice_image1"));
+			input.put("choice3",choiceText(hmap,"choice2")+"@#@"+hmap.get("choice_image2"));
+			input.put("choice4",choiceText(hmap,"choice3")+"@#@"+hmap.get("choice_image3"));
+			input.put("choice5",choiceText(hmap,"choice4")+"@#@"+hmap.get("choice_image4"));
 			input.put("choice_answer",(String) hmap.get("answer"));
 
 			// Each row is inserted on its own. A failed insert returns -1, which is ignored, and
@@ -64,6 +65,10 @@ public class DBAdapter {
 		}
 
 		helperdb.close();
+	}
+
+	private static String choiceText(HashMap hmap, String key) {
+		return (hmap.get(key) != null && ! hmap.get(key).equals(""))?(String) hmap.get(key) : null;
 	}
 
 	/**

@@ -180,9 +180,10 @@ public class Util extends Activity {
 		try {
 
 			File filepath = new File(folderPath + "/" + filename);
-			FileOutputStream out = new FileOutputStream(filepath);
-			// PNG is lossless, so the quality value has no effect.
-			bMap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			try (FileOutputStream out = new FileOutputStream(filepath)) {
+				// PNG is lossless, so the quality value has no effect.
+				bMap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			}
 			// Also registers a copy in the media store so it shows in gallery apps.
 			MediaStore.Images.Media.insertImage(getContentResolver(), filepath.getAbsolutePath(), filepath.getName(), filepath.getName());
 
@@ -258,9 +259,16 @@ public class Util extends Activity {
 				// non-empty.
 				sb.append(line + "\n");
 			}
-			is.close();
 			result = sb.toString();
 		} catch (Exception e) {
+		} finally {
+			// closing the reply's stream also frees its connection, on a failed read too
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return result;
 	}
