@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import quizserver.QuizServer;
 
-/** Jobs 6 to 10 and 17: the category tree, a chapter's download, re-sync, delete and info, another keycode. */
+/** The category tree, a chapter's download, re-sync, delete and info, another keycode. */
 public class CategoryTest extends AppTest {
 
 	static String text(View row) {

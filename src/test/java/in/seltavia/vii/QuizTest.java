@@ -16,7 +16,7 @@ import in.seltavia.vii.utility.DBAdapterReport;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 11 to 16: a test, its saving and resuming, the report, the answer sheet, past reports, reading answers. */
+/** A test, its saving and resuming, the report, the answer sheet, past reports, reading answers. */
 public class QuizTest extends AppTest {
 
 	static final int[] CHOICES = { R.id.rdbtn_choice1, R.id.rdbtn_choice2, R.id.rdbtn_choice3, R.id.rdbtn_choice4,

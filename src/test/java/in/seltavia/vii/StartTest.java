@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import quizserver.QuizServer;
 
-/** Jobs 1 to 5: the splash, registration, the keycode, the menu and the About screen. */
+/** The splash, registration, the keycode, the menu and the About screen. */
 public class StartTest extends AppTest {
 
 	/** Launches the app as the launcher does; the splash waits on a thread of its own for the screen it opens. */

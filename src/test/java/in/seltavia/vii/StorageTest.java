@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the question and report stores and the category list parser. */
+/** The rules the screens rest on: the question and report stores and the category list parser. */
 public class StorageTest extends AppTest {
 
 	static HashMap<String, String> question(String id, String text, String image, String limit, String... choices) {
