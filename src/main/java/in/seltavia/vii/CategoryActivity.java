@@ -253,7 +253,7 @@ public class CategoryActivity extends Util {
 					
 				}
 			});
-			arrCategoryList = (ArrayList<HashMap<String, String>>) parseArray(children);
+			arrCategoryList = parseArray(children);
 			lv_bookmarks.setAdapter(new CategoryAdapter(CategoryActivity.this, arrCategoryList));
 			lv_bookmarks.setOnItemClickListener(mClickListener);
 		} else if (LoadPref("category_response") != null) { // cached root category list
@@ -272,7 +272,7 @@ public class CategoryActivity extends Util {
 				// make the call to get the category list from the server
 				SavePref("categoryroot", null);
 				btn_parent.setVisibility(View.INVISIBLE);
-				rootcatid = keyShare.getString("rootcat", "").toString().trim();
+				rootcatid = keyShare.getString("rootcat", "").trim();
 				String rooturl = url + rootcatid;
 				
 				new DownloadCategories().execute(rooturl);
@@ -288,7 +288,7 @@ public class CategoryActivity extends Util {
 						&& cm.getActiveNetworkInfo().isConnected()
 						&& cm.getActiveNetworkInfo().isAvailable()) {
 					// make the call to get the category list from the server
-					rootcatid = keyShare.getString("rootcat", "").toString().trim();
+					rootcatid = keyShare.getString("rootcat", "").trim();
 					String rooturl = url + rootcatid;
 					
 					new DownloadCategories().execute(rooturl);
@@ -313,12 +313,12 @@ public class CategoryActivity extends Util {
 		cFlag = newrootcat.getString("catFlag", "");
 		
 
-		if (cFlag.trim().toString().equals("1")) {
+		if (cFlag.trim().equals("1")) {
 			if (cm.getActiveNetworkInfo() != null
 					&& cm.getActiveNetworkInfo().isConnected()
 					&& cm.getActiveNetworkInfo().isAvailable()) {
 
-				rootcatid = keyShare.getString("rootcat", "").trim().toString();
+				rootcatid = keyShare.getString("rootcat", "").trim();
 
 				String rooturl = url + rootcatid;
 				
@@ -358,36 +358,36 @@ public class CategoryActivity extends Util {
 		public void onItemClick(AdapterView<?> adapterView, View v, int pos,
 				long arg3) {
 			// check if the sub texts can be clicked- if next array exists
-			if (((String) arrCategoryList.get(pos).get("type"))
+			if (arrCategoryList.get(pos).get("type")
 					.equals("folder")) {
 				i = new Intent(CategoryActivity.this, CategoryActivity.class);
-				i.putExtra("text", (String)arrCategoryList.get(pos).get("text"));
-				i.putExtra("children", (String)arrCategoryList.get(pos).get("children"));
+				i.putExtra("text", arrCategoryList.get(pos).get("text"));
+				i.putExtra("children", arrCategoryList.get(pos).get("children"));
 				
 				
 				if (str_call == null) {
 					String rootcat = LoadPref("categoryroot");
 					if (rootcat != null) {
 						
-						rootcat = rootcat + "::"+ (String) arrCategoryList.get(pos).get("text");
+						rootcat = rootcat + "::"+ arrCategoryList.get(pos).get("text");
 						SavePref("categoryroot", rootcat);
 					} else {
-						SavePref("categoryroot", (String) arrCategoryList.get(pos).get("text"));
-						SavePref("rootfont", (String) arrCategoryList.get(pos).get("font"));
+						SavePref("categoryroot", arrCategoryList.get(pos).get("text"));
+						SavePref("rootfont", arrCategoryList.get(pos).get("font"));
 						SavePref("subrootfont", "");
 					}
-					i.putExtra("font", (String)arrCategoryList.get(pos).get("font"));
+					i.putExtra("font", arrCategoryList.get(pos).get("font"));
 				}
 				if (text.equals("")) {
 					i.putExtra("parenttext", "Home");
 					i.putExtra("parentchild", LoadPref("category_response"));
-					i.putExtra("font", (String)arrCategoryList.get(pos).get("font"));
+					i.putExtra("font", arrCategoryList.get(pos).get("font"));
 				} else {
 					i.putExtra("parenttext", text);
 					i.putExtra("parentchild", children);
-					SavePref("subrootfont", (String)arrCategoryList.get(pos).get("font"));
+					SavePref("subrootfont", arrCategoryList.get(pos).get("font"));
 				}
-				i.putExtra("font", (String)arrCategoryList.get(pos).get("font"));
+				i.putExtra("font", arrCategoryList.get(pos).get("font"));
 				startActivity(i);
 				overridePendingTransition(android.R.anim.slide_out_right,android.R.anim.slide_in_left);
 				finish();
@@ -446,7 +446,7 @@ public class CategoryActivity extends Util {
 			final String categoryinfo = arr_category.get(pos).get("info");
 
 			// for chapter section - hide the download button
-			if (((String) arrCategoryList.get(pos).get("type")).equals("folder")) {
+			if (arrCategoryList.get(pos).get("type").equals("folder")) {
 				iv_sync.setVisibility(View.GONE);
 			} else {
 				// store the category info of the category
@@ -560,7 +560,7 @@ public class CategoryActivity extends Util {
 				@Override
 				public void onClick(View v) {
 					Intent i=new Intent(CategoryActivity.this, CategoryInfoActivity.class);
-					i.putExtra("catid", (String) arrCategoryList.get(pos).get("id"));
+					i.putExtra("catid", arrCategoryList.get(pos).get("id"));
 					startActivity(i);
 					
 				}
@@ -594,20 +594,20 @@ public class CategoryActivity extends Util {
 					String rootcat = LoadPref("categoryroot");
 					if (rootcat != null) {
 						
-						rootcat = rootcat +"::"+ (String) arrCategoryList.get(pos).get("text");
+						rootcat = rootcat +"::"+ arrCategoryList.get(pos).get("text");
 						SavePref("categoryroot", rootcat);
 					} else {
-						SavePref("categoryroot", (String) arrCategoryList.get(pos).get("text"));
+						SavePref("categoryroot", arrCategoryList.get(pos).get("text"));
 					}
 					
 					
 					Intent i = new Intent(CategoryActivity.this, QuestionActivity.class);
-					 i.putExtra("catid", (String) arrCategoryList.get(pos).get("id"));
-					 i.putExtra("catname", (String) arrCategoryList.get(pos).get("text"));
-					 i.putExtra("catfont", (String) arrCategoryList.get(pos).get("font"));
+					 i.putExtra("catid", arrCategoryList.get(pos).get("id"));
+					 i.putExtra("catname", arrCategoryList.get(pos).get("text"));
+					 i.putExtra("catfont", arrCategoryList.get(pos).get("font"));
 					 i.putExtra("rootcat", LoadPref("categoryroot"));
 					 if (session_val.catid != null && session_val.catid != "") {
-					if (session_val.catid.equals((String) arrCategoryList.get(pos).get("id"))) {
+					if (session_val.catid.equals(arrCategoryList.get(pos).get("id"))) {
 						//user is restoring the session based on the category
 							i.putExtra("lastquestionindex", session_val.last_qno);
 							i.putExtra("answered_arr", session_val.hmap);
@@ -618,7 +618,7 @@ public class CategoryActivity extends Util {
 							overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 							finish();
 						}else{
-							dialog.CreateDialog(CategoryActivity.this,filename,(String) arrCategoryList.get(pos).get("id"),(String) arrCategoryList.get(pos).get("text"),(String) arrCategoryList.get(pos).get("font"));
+							dialog.CreateDialog(CategoryActivity.this,filename,arrCategoryList.get(pos).get("id"),arrCategoryList.get(pos).get("text"),arrCategoryList.get(pos).get("font"));
 						}
 					}else{
 						session_val.editor.clear().commit();
@@ -831,7 +831,7 @@ public class CategoryActivity extends Util {
 									}
 									String ans = strObj.optString("is_answer");
 									if (ans.equals("1")) {
-										hmap.put("answer", new Integer(loopvar).toString());
+										hmap.put("answer", String.valueOf(loopvar));
 									}
 								}
 							}

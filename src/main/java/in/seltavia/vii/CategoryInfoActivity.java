@@ -22,7 +22,7 @@ private ImageButton btn_close;
 		
 		tv_info = (TextView)findViewById(R.id.catinfo);
 		btn_close = (ImageButton)findViewById(R.id.btn_close);
-		catid = getIntent().getExtras().getString("catid").trim().toString();
+		catid = getIntent().getExtras().getString("catid").trim();
 		
 		
 		try {

@@ -327,7 +327,7 @@ public class QuestionActivity extends Util {
 								}												
 								ans = strObj.optString("is_answer");
 								if(ans.equals("1")){
-									hmap.put("answer", new Integer(loopvar).toString());
+									hmap.put("answer", String.valueOf(loopvar));
 								}
 							}															
 							
@@ -940,7 +940,7 @@ public class QuestionActivity extends Util {
 								num_correct = num_correct +1;
 							}							
 						}
-						selected_ans = new Integer(buttonView.getId()).toString();
+						selected_ans = String.valueOf(buttonView.getId());
 						//Store details (answered question, ans chosen) to hashmap to display during restore
 						hmap_answered_arr.put("question"+rowindex,selected_ans);
 						editor.putString("question"+rowindex, selected_ans);
@@ -998,8 +998,8 @@ public class QuestionActivity extends Util {
 		}else{						
 			newurl = "http://www.quizhost.example/st7/question_images/"+url;			
 		}		 
-		Drawable d = Drawable.createFromStream(((java.io.InputStream)new URL(newurl).openConnection().
-                getInputStream()),"src");
+		Drawable d = Drawable.createFromStream(new URL(newurl).openConnection().
+                getInputStream(),"src");
         return d;
     }
 	
@@ -1094,7 +1094,7 @@ public class QuestionActivity extends Util {
 		}else{						
 			newurl = "http://www.quizhost.example/st7/question_images/"+url;			
 		}
-		InputStream in1 = (InputStream) new URL(newurl).openConnection().getInputStream();
+		InputStream in1 = new URL(newurl).openConnection().getInputStream();
 		
 		Bitmap bmp = BitmapFactory.decodeStream(in1, null, null);
 		in1.close();

@@ -707,7 +707,7 @@ private void parseArrayList(int index) {
 					num_correct++;
 				}
 			}
-		 	selected_ans=new Integer(buttonView.getId()).toString();
+		 	selected_ans=String.valueOf(buttonView.getId());
 			// Keyed "question" plus the row index and holding the view id. setPrevious reads it
 			// back.
 			hmap_answered_arr.put("question"+rowindex, selected_ans);
@@ -771,7 +771,7 @@ else
 newurl = "http://www.quizserver.example/st7/question_images/" + url;
 }
 
-Drawable d = Drawable.createFromStream(((java.io.InputStream) new URL(newurl).openConnection().getInputStream()), "src");
+Drawable d = Drawable.createFromStream(new URL(newurl).openConnection().getInputStream(), "src");
 return d;
 }
 
@@ -925,7 +925,7 @@ public Bitmap downloadbitmapfromweb(String url, int type)
 		newurl = "http://www.quizserver.example/st7/choices_images/" + url;
 	else
 		newurl = "http://www.quizserver.example/st7/question_images/" + url;
-	InputStream in1 = (InputStream) new URL(newurl)
+	InputStream in1 = new URL(newurl)
 			.openConnection().getInputStream();
 	bmp = BitmapFactory.decodeStream(in1, null,
 			null);
@@ -1007,11 +1007,11 @@ public class getQuestionList extends AsyncTask<Void, Void, String> {
 					HashMap<String, String> hmap = new HashMap<String, String>();
 					int rowcount = i + 1;
 
-					String value = obj.optString("question").toString();
-					String id = obj.optString("question_id").toString();
-					String qfont = obj.optString("question_font").toString();
-					String qimage = obj.optString("question_image").toString();
-					String qrootcat = obj.optString("root_category").toString();
+					String value = obj.optString("question");
+					String id = obj.optString("question_id");
+					String qfont = obj.optString("question_font");
+					String qimage = obj.optString("question_image");
+					String qrootcat = obj.optString("root_category");
 					roottitle=qrootcat;
 					
 					hmap.put("question", value);
@@ -1048,8 +1048,7 @@ public class getQuestionList extends AsyncTask<Void, Void, String> {
 							// If several choices are flagged, the last flagged slot becomes the
 							// answer.
 							if (ans.equals("1")) {
-								hmap.put("answer", new Integer(loopvar)
-										.toString());
+								hmap.put("answer", String.valueOf(loopvar));
 
 							}
 						}

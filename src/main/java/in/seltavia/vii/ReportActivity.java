@@ -119,7 +119,7 @@ public class ReportActivity extends Util {
 
 		// The date is stored as text in dd-MM-yyyy form.
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-		String date = df.format(new Date()).toString();
+		String date = df.format(new Date());
 		totalQuest = Integer.toString(total);
 		correct = Integer.toString(num_correct);
 		wrongAns = total - num_correct;

@@ -38,17 +38,17 @@ public class DBAdapter {
 		SQLiteDatabase helperdb = DBHelper.openDB();
 
 		for(int i=0;i<questionvalues.size();i++){
-			HashMap hmap = questionvalues.get(i);
+			HashMap<String,String> hmap = questionvalues.get(i);
 			ContentValues input = new ContentValues();
 			input.put("cat_id",catid);
-			input.put("question_id",(String) hmap.get("questionid"));
+			input.put("question_id",hmap.get("questionid"));
 			// Question text and image share one column, joined by "@#@". Empty or missing text
 			// becomes the literal "null" through string concatenation. Text "Q", image "a.png"
 			// gives "Q@#@a.png"; no text gives "null@#@a.png".
-			input.put("question_bamini",((hmap.get("question") != null && ! hmap.get("question").equals(""))?(String) hmap.get("question") : null)+"@#@"+hmap.get("questionimage"));
-			input.put("question_font",(String) hmap.get("questionfont"));
-			input.put("question_limit",(String) hmap.get("questionlimit"));	
-			input.put("root_category",(String) hmap.get("root_category"));			
+			input.put("question_bamini",((hmap.get("question") != null && ! hmap.get("question").equals(""))?hmap.get("question") : null)+"@#@"+hmap.get("questionimage"));
+			input.put("question_font",hmap.get("questionfont"));
+			input.put("question_limit",hmap.get("questionlimit"));	
+			input.put("root_category",hmap.get("root_category"));			
 			// Column choice1 holds map keys choice0/choice_image0, and so on up to choice5 holding
 			// index 4. The readers map them back to 0-based keys. Empty choice text is stored as
 			// "null", like the question's, so the image name stays the second part.
@@ -57,7 +57,7 @@ public class DBAdapter {
 			input.put("choice3",choiceText(hmap,"choice2")+"@#@"+hmap.get("choice_image2"));
 			input.put("choice4",choiceText(hmap,"choice3")+"@#@"+hmap.get("choice_image3"));
 			input.put("choice5",choiceText(hmap,"choice4")+"@#@"+hmap.get("choice_image4"));
-			input.put("choice_answer",(String) hmap.get("answer"));
+			input.put("choice_answer",hmap.get("answer"));
 
 			// Each row is inserted on its own. A failed insert returns -1, which is ignored, and
 			// the loop goes on with the next row.
@@ -67,8 +67,8 @@ public class DBAdapter {
 		helperdb.close();
 	}
 
-	private static String choiceText(HashMap hmap, String key) {
-		return (hmap.get(key) != null && ! hmap.get(key).equals(""))?(String) hmap.get(key) : null;
+	private static String choiceText(HashMap<String,String> hmap, String key) {
+		return (hmap.get(key) != null && ! hmap.get(key).equals(""))?hmap.get(key) : null;
 	}
 
 	/**
@@ -130,14 +130,14 @@ public class DBAdapter {
 
 		for(int i=0;i<images_array.size();i++)
 		{
-			HashMap imghmap = images_array.get(i);
+			HashMap<String,String> imghmap = images_array.get(i);
 
-			DeleteFileSDCard((String)imghmap.get("questionimage"));
-			DeleteFileSDCard((String)imghmap.get("choice_image0"));
-			DeleteFileSDCard((String)imghmap.get("choice_image1"));
-			DeleteFileSDCard((String)imghmap.get("choice_image2"));
-			DeleteFileSDCard((String)imghmap.get("choice_image3"));
-			DeleteFileSDCard((String)imghmap.get("choice_image4"));		
+			DeleteFileSDCard(imghmap.get("questionimage"));
+			DeleteFileSDCard(imghmap.get("choice_image0"));
+			DeleteFileSDCard(imghmap.get("choice_image1"));
+			DeleteFileSDCard(imghmap.get("choice_image2"));
+			DeleteFileSDCard(imghmap.get("choice_image3"));
+			DeleteFileSDCard(imghmap.get("choice_image4"));		
 
 		}
 
@@ -384,10 +384,10 @@ public class DBAdapter {
 		helperdb.execSQL(delQuery);
 
 		for(int i=0;i<categoryinfo.size();i++){
-			HashMap hmap = categoryinfo.get(i);
+			HashMap<String,String> hmap = categoryinfo.get(i);
 			ContentValues input = new ContentValues();
-			input.put("cat_id",(String) hmap.get("catid"));
-			input.put("cat_info",(String) hmap.get("catinfo"));
+			input.put("cat_id",hmap.get("catid"));
+			input.put("cat_info",hmap.get("catinfo"));
 			helperdb.insert(tblname,null, input);		
 		}
 

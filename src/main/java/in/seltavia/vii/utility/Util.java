@@ -135,7 +135,7 @@ public class Util extends Activity {
 		Calendar now = Calendar.getInstance();
 		DateFormat df = new SimpleDateFormat("hh:mm");
 		// "hh" is 12-hour, so AM/PM is appended separately; 14:05 gives "02:05 PM".
-		String date_ampm = (now.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM").toString();
+		String date_ampm = now.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM";
 		String currtime = (df.format(now.getTime())) + " " + date_ampm;
 		return currtime;
 	}
