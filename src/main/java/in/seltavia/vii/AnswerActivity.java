@@ -40,9 +40,9 @@ public class AnswerActivity extends Util {
 	private boolean is_local = false;
 
 	@Override
-	public void onCreate(Bundle os) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(os);
+		super.onCreate(savedInstanceState);
 		removeTitleBar();
 		setContentView(R.layout.answer);
 
@@ -108,7 +108,7 @@ public class AnswerActivity extends Util {
 		}
 
 		public View getView(int position, View v, ViewGroup parent) {
-			View inflater = mInflater.inflate(R.layout.answeritem, null);
+			View row = mInflater.inflate(R.layout.answeritem, null);
 			try {
 				hmap = new_answerarr.get(position);
 				hashmap = userarr.get(position);
@@ -119,18 +119,18 @@ public class AnswerActivity extends Util {
 			String useranswer = hashmap.get("useranswer");
 			String choiceimage = hmap.get("choice_image" + choiceid);
 
-			TextView tv_questionno = (TextView) inflater
+			TextView tv_questionno = (TextView) row
 					.findViewById(R.id.tv_questionno);
-			TextView tv_question = (TextView) inflater
+			TextView tv_question = (TextView) row
 					.findViewById(R.id.tv_question_text);
-			TextView tv_answer = (TextView) inflater
+			TextView tv_answer = (TextView) row
 					.findViewById(R.id.tv_answer_text);
-			TextView tv_useranswer = (TextView) inflater
+			TextView tv_useranswer = (TextView) row
 					.findViewById(R.id.tv_useranswer_text);
 			tv_questionno.setText(hmap.get("questionindex") + ".");
-			ImageView iv_question = (ImageView) inflater
+			ImageView iv_question = (ImageView) row
 					.findViewById(R.id.iv_question_text);
-			ImageView iv_answer = (ImageView) inflater
+			ImageView iv_answer = (ImageView) row
 					.findViewById(R.id.iv_answer_text);
 			if (hmap.get("questionfont").equals("0")) {
 				tv_question.setTypeface(tf);
@@ -148,7 +148,7 @@ public class AnswerActivity extends Util {
 			}
 			String url = hmap.get("questionimage").trim();
 			if (url != null && !url.equals("")) {
-				iv_question.setVisibility(android.widget.ImageView.VISIBLE);
+				iv_question.setVisibility(View.VISIBLE);
 				iv_question.setImageBitmap(null);	
 				File fileName = new File(folderPath+"/"+url);
 				
@@ -174,7 +174,7 @@ public class AnswerActivity extends Util {
 				}
 			}
 			if (!(choiceimage == null || choiceimage.equals(""))) {
-				iv_answer.setVisibility(android.widget.ImageView.VISIBLE);
+				iv_answer.setVisibility(View.VISIBLE);
 				
 				File fileName = new File(folderPath+"/"+choiceimage);
 				try {
@@ -203,7 +203,7 @@ public class AnswerActivity extends Util {
 				public void onClick(View v) {
 					iv_zoom.setVisibility(View.GONE);
 					iv_close.setVisibility(View.GONE);
-					relative.setVisibility(android.widget.RelativeLayout.GONE);
+					relative.setVisibility(View.GONE);
 					linear.setVisibility(View.VISIBLE);	
 				}
 			});						
@@ -218,7 +218,7 @@ public class AnswerActivity extends Util {
 				tv_useranswer.setText(useranswer);
 			tv_answer.setText(answertext);
 			counter = counter + 1;
-			return inflater;
+			return row;
 		}
 
 	}

@@ -356,7 +356,7 @@ public class CategoryActivity extends Util {
 	//clicking onthe various option -chapters
 	private AdapterView.OnItemClickListener mClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> adapterView, View v, int pos,
-				long arg3) {
+				long id) {
 			// check if the sub texts can be clicked- if next array exists
 			if (arrCategoryList.get(pos).get("type")
 					.equals("folder")) {
@@ -425,19 +425,18 @@ public class CategoryActivity extends Util {
 
 		@Override
 		public View getView(final int pos, View view, ViewGroup parent) {
-			View inflater = null;
-			inflater = mInflater.inflate(R.layout.categoryitem, null);
+			View row = mInflater.inflate(R.layout.categoryitem, null);
 			final String bm_text = arr_category.get(pos).get("text");
 			final String bm_font = arr_category.get(pos).get("font");
-			TextView tv_text = (TextView) inflater.findViewById(R.id.tv_bm_text);
+			TextView tv_text = (TextView) row.findViewById(R.id.tv_bm_text);
 
-			final Button iv_sync = (Button) inflater.findViewById(R.id.catdownload);
-			final Button btn_catdelete = (Button) inflater.findViewById(R.id.catdelete);
-			final Button btn_catsync = (Button) inflater.findViewById(R.id.catsync);
-			final Button btn_catinfo = (Button) inflater.findViewById(R.id.catinfo);
-			final Button btn_view_reports = (Button) inflater.findViewById(R.id.btnForViewPastReports);
-			final Button tv_test = (Button) inflater.findViewById(R.id.taketest);
-			final ProgressBar pb_sync = (ProgressBar) inflater.findViewById(R.id.pbsync);
+			final Button btn_catdownload = (Button) row.findViewById(R.id.catdownload);
+			final Button btn_catdelete = (Button) row.findViewById(R.id.catdelete);
+			final Button btn_catsync = (Button) row.findViewById(R.id.catsync);
+			final Button btn_catinfo = (Button) row.findViewById(R.id.catinfo);
+			final Button btn_view_reports = (Button) row.findViewById(R.id.btnForViewPastReports);
+			final Button btn_taketest = (Button) row.findViewById(R.id.taketest);
+			final ProgressBar pb_sync = (ProgressBar) row.findViewById(R.id.pbsync);
 			// category id is stored in category id and text for catergory is stored in 'categoryname'
 			final String categoryid = arr_category.get(pos).get("id");
 			final String parentcategoryid = arr_category.get(pos).get("parent_id");
@@ -447,7 +446,7 @@ public class CategoryActivity extends Util {
 
 			// for chapter section - hide the download button
 			if (arrCategoryList.get(pos).get("type").equals("folder")) {
-				iv_sync.setVisibility(View.GONE);
+				btn_catdownload.setVisibility(View.GONE);
 			} else {
 				// store the category info of the category
 				hmap = new HashMap<String, String>();
@@ -458,10 +457,10 @@ public class CategoryActivity extends Util {
 				boolean is_local = db_adapter.checkQuestion(categoryid);
 
 				if (is_local == true) {
-					iv_sync.setVisibility(View.GONE);
+					btn_catdownload.setVisibility(View.GONE);
 					btn_catsync.setVisibility(View.VISIBLE);
 					btn_catinfo.setVisibility(View.VISIBLE);
-					tv_test.setVisibility(View.VISIBLE);
+					btn_taketest.setVisibility(View.VISIBLE);
 					btn_catdelete.setVisibility(View.VISIBLE);
 					btn_view_reports.setVisibility(View.VISIBLE);
 				} else {
@@ -469,15 +468,15 @@ public class CategoryActivity extends Util {
 						if (LoadPref("syncedcat").contains(categoryid)) {
 							btn_catsync.setVisibility(View.VISIBLE);
 							btn_catinfo.setVisibility(View.GONE);
-							iv_sync.setVisibility(View.GONE);
-							tv_test.setVisibility(View.GONE);
+							btn_catdownload.setVisibility(View.GONE);
+							btn_taketest.setVisibility(View.GONE);
 							btn_catdelete.setVisibility(View.GONE);
 						}
 				} else {
-						iv_sync.setVisibility(View.VISIBLE);
+						btn_catdownload.setVisibility(View.VISIBLE);
 						btn_catinfo.setVisibility(View.GONE);
 						btn_catsync.setVisibility(View.GONE);
-						tv_test.setVisibility(View.GONE);
+						btn_taketest.setVisibility(View.GONE);
 						btn_catdelete.setVisibility(View.GONE);
 					}
 				}
@@ -486,13 +485,13 @@ public class CategoryActivity extends Util {
 				
 				@Override
 				public void onClick(View v) {				
-					dialog.CreateDeleteDialog(CategoryActivity.this, db_adapter, categoryid,btn_catdelete,tv_test);
+					dialog.CreateDeleteDialog(CategoryActivity.this, db_adapter, categoryid,btn_catdelete,btn_taketest);
 					
 				}
 			});
 
 			// category is not synced
-			iv_sync.setOnClickListener(new View.OnClickListener() {
+			btn_catdownload.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mInterstitialAd.isLoaded()) {
@@ -508,13 +507,13 @@ public class CategoryActivity extends Util {
 							&& cm.getActiveNetworkInfo().isConnected()
 							&& cm.getActiveNetworkInfo().isAvailable()) {
 
-						iv_sync.setVisibility(View.GONE);
+						btn_catdownload.setVisibility(View.GONE);
 						pb_sync.setVisibility(View.VISIBLE);
 						
 						if(chkdownload.trim().equals("0")){
-							new DownloadQuestions(iv_sync, pb_sync, btn_catsync, tv_test, categoryid,categoryname, categoryfont,"download", btn_catdelete,btn_catinfo, parentcategoryid,chkallcategories).execute(categoryid);
+							new DownloadQuestions(btn_catdownload, pb_sync, btn_catsync, btn_taketest, categoryid,categoryname, categoryfont,"download", btn_catdelete,btn_catinfo, parentcategoryid,chkallcategories).execute(categoryid);
 						}else
-							new DownloadQuestions(iv_sync, pb_sync, btn_catsync, tv_test, categoryid,categoryname, categoryfont,"download", btn_catdelete,btn_catinfo, parentcategoryid,chkallcategories).execute(categoryid);
+							new DownloadQuestions(btn_catdownload, pb_sync, btn_catsync, btn_taketest, categoryid,categoryname, categoryfont,"download", btn_catdelete,btn_catinfo, parentcategoryid,chkallcategories).execute(categoryid);
 					}
 					else {
 						showAlert(CategoryActivity.this);
@@ -545,11 +544,11 @@ public class CategoryActivity extends Util {
 							&& cm.getActiveNetworkInfo().isConnected()
 							&& cm.getActiveNetworkInfo().isAvailable()) {
 						btn_catsync.setVisibility(View.GONE);
-						tv_test.setVisibility(View.GONE);
+						btn_taketest.setVisibility(View.GONE);
 						btn_catinfo.setVisibility(View.GONE);
 						btn_catdelete.setVisibility(View.GONE);
 						pb_sync.setVisibility(View.VISIBLE);
-						new DownloadQuestions(iv_sync, pb_sync, btn_catsync, tv_test, categoryid,categoryname, categoryfont,"sync", btn_catdelete,btn_catinfo,parentcategoryid,chkallcategories).execute(categoryid);
+						new DownloadQuestions(btn_catdownload, pb_sync, btn_catsync, btn_taketest, categoryid,categoryname, categoryfont,"sync", btn_catdelete,btn_catinfo,parentcategoryid,chkallcategories).execute(categoryid);
 					} else {
 						showAlert(CategoryActivity.this);
 					}
@@ -587,7 +586,7 @@ public class CategoryActivity extends Util {
 				}
 			});
 			
-			tv_test.setOnClickListener(new View.OnClickListener() {
+			btn_taketest.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -629,7 +628,7 @@ public class CategoryActivity extends Util {
 					}
 				}
 			});
-			return inflater;
+			return row;
 		}
 	}
 	public class DownloadCategories extends AsyncTask<String, Void, ArrayList<HashMap<String, String>>> {
@@ -731,11 +730,9 @@ public class CategoryActivity extends Util {
 				
 				statFs=new StatFs(Environment.getDataDirectory().getPath());
 				long InternalFree = (((long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize()) / 1048576);
-				long AvaileableSpaceInMB=InternalFree;
 				
 				statFs=new StatFs(Environment.getExternalStorageDirectory().getPath());
 				long SDCardFree = (((long)statFs.getAvailableBlocks() * (long)statFs.getBlockSize()) / 1048576);
-				long amountReserved=SDCardFree;   
 				
 				
 				post=new HttpPost(filesizeurl);
@@ -753,8 +750,8 @@ public class CategoryActivity extends Util {
 				}	
 				
 				
-				Double lngInternal = Double.valueOf(0);
-				Double lngExternal = Double.valueOf(0);
+				Double neededInternal = Double.valueOf(0);
+				Double neededExternal = Double.valueOf(0);
 				
 			if(strmemory == null || strmemory.equals("")){
 				// no size reported: both limits stay at zero
@@ -763,15 +760,15 @@ public class CategoryActivity extends Util {
 				String[] arrmemory;
 				arrmemory = strmemory.split("@");
 				try {
-					lngInternal = Double.parseDouble(arrmemory[0]);
-					lngExternal = Double.parseDouble(arrmemory[1]);
+					neededInternal = Double.parseDouble(arrmemory[0]);
+					neededExternal = Double.parseDouble(arrmemory[1]);
 				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 					// any other reply reports no size: the limits read so far stay
 				}
 			}
 			
 				
-				if ((AvaileableSpaceInMB >= lngInternal) && (amountReserved >= lngExternal)) {
+				if ((InternalFree >= neededInternal) && (SDCardFree >= neededExternal)) {
 							
 				int totalquestions = 0;
 				String res = HttpCall(question_url);

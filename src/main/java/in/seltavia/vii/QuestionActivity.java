@@ -488,7 +488,7 @@ public class QuestionActivity extends Util {
 		btn_next.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!user_check)
 				{
 					selected_ans = "";

@@ -144,7 +144,7 @@ public class QuestionAndAnswer extends Util {
 
             // A fresh row is inflated on every call and convertView is ignored, so no visibility
             // or listener from an earlier row carries over.
-            final View inflater = mInflater.inflate(R.layout.answeritem, null);
+            final View row = mInflater.inflate(R.layout.answeritem, null);
 
             hmap = new_answerarr.get(position);
 
@@ -157,12 +157,12 @@ public class QuestionAndAnswer extends Util {
             answertext = hmap.get("choice" + choiceid);
             choiceimage = hmap.get("choice_image" + choiceid);
 
-            TextView tv_questionno = (TextView) inflater.findViewById(R.id.tv_questionno);
-            TextView tv_question = (TextView) inflater.findViewById(R.id.tv_question_text);
-            TextView tv_answer_text = (TextView) inflater.findViewById(R.id.tv_answer);
-            TextView tv_answer = (TextView) inflater.findViewById(R.id.tv_answer_text);
-            TextView tv_useranswer_text = (TextView) inflater.findViewById(R.id.tv_useranswer);
-            TextView tv_useranswer = (TextView) inflater.findViewById(R.id.tv_useranswer_text);
+            TextView tv_questionno = (TextView) row.findViewById(R.id.tv_questionno);
+            TextView tv_question = (TextView) row.findViewById(R.id.tv_question_text);
+            TextView tv_answer_text = (TextView) row.findViewById(R.id.tv_answer);
+            TextView tv_answer = (TextView) row.findViewById(R.id.tv_answer_text);
+            TextView tv_useranswer_text = (TextView) row.findViewById(R.id.tv_useranswer);
+            TextView tv_useranswer = (TextView) row.findViewById(R.id.tv_useranswer_text);
 
             // The user's own answer is always hidden here; only the correct answer is shown.
             tv_useranswer_text.setVisibility(View.GONE);
@@ -171,8 +171,8 @@ public class QuestionAndAnswer extends Util {
 
             tv_questionno.setText(hmap.get("questionindex") + ".");
 
-            ImageView iv_question = (ImageView) inflater.findViewById(R.id.iv_question_text);
-            ImageView iv_answer = (ImageView) inflater.findViewById(R.id.iv_answer_text);
+            ImageView iv_question = (ImageView) row.findViewById(R.id.iv_question_text);
+            ImageView iv_answer = (ImageView) row.findViewById(R.id.iv_answer_text);
 
             // Setting the custom font
             if (hmap.get("questionfont").equals("0")) {
@@ -280,7 +280,7 @@ public class QuestionAndAnswer extends Util {
             });
             tv_answer.setText(answertext);
             counter++;
-            return inflater;
+            return row;
         }
     }
 }

@@ -87,9 +87,9 @@ public class ReadAnswer extends Util {
 	private String TAG="QuestionActivity";
 
 @Override
-public void onCreate(Bundle os) {
+public void onCreate(Bundle savedInstanceState) {
 
-	super.onCreate(os);
+	super.onCreate(savedInstanceState);
 	removeTitleBar();
 	 cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 	radiolist = new ArrayList<RadioButton>();
@@ -274,7 +274,7 @@ public void displayQuestion() {
 	btn_next.setOnClickListener(new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			// A choice counts only if a button was checked since the last move. Otherwise the
 			// stale selected_ans would be stored for this question.
@@ -340,7 +340,7 @@ public void displayQuestion() {
 	btn_prev.setOnClickListener(new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
 			if(user_check==false)
 				selected_ans="";
@@ -847,7 +847,7 @@ private void downloadImage(final String url, final int type,
 private Handler messageHandler = new Handler() {
 
 	@Override
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 
 		switch (msg.arg1) 

@@ -138,19 +138,19 @@ public class ReportActivity extends Util {
 
 		//First Hyper Link for Answer sheet
 
-		SpannableString ss = new SpannableString("Click here to view your answers.");
-		ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(),
+		SpannableString answersText = new SpannableString("Click here to view your answers.");
+		answersText.setSpan(new StyleSpan(Typeface.BOLD), 0, answersText.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-		ss.setSpan(new UnderlineSpan(), 0, ss.length(),
+		answersText.setSpan(new UnderlineSpan(), 0, answersText.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		TextView t4 = (TextView) findViewById(R.id.hyperlink);
-		t4.setText(ss);
+		TextView textForAnswers = (TextView) findViewById(R.id.hyperlink);
+		textForAnswers.setText(answersText);
 		// ARGB colour with alpha 0x99, so the link text is partly transparent.
-		t4.setTextColor(0x993558AA);
-		t4.setClickable(true);
+		textForAnswers.setTextColor(0x993558AA);
+		textForAnswers.setClickable(true);
 
 		//Second Hyper link for Past Reports
 
@@ -167,10 +167,10 @@ public class ReportActivity extends Util {
 		textForReport.setTextColor(0x993558AA);
 		textForReport.setClickable(true);
 
-		t4.setOnClickListener(new View.OnClickListener() {
+		textForAnswers.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (mInterstitialAd.isLoaded()) {
 					mInterstitialAd.show();
