@@ -17,8 +17,8 @@ import java.util.StringTokenizer;
  * between calls.
  */
 public class DBAdapter {
-	private String tablename = "tstp_questionnaire";
-	private String tblname = "tstp_catinfo";
+	private String questiontable = "tstp_questionnaire";
+	private String catinfotable = "tstp_catinfo";
 
 	private String DBPath;
 	private DatabaseHelper DBHelper;
@@ -61,7 +61,7 @@ public class DBAdapter {
 
 			// Each row is inserted on its own. A failed insert returns -1, which is ignored, and
 			// the loop goes on with the next row.
-			helperdb.insert(tablename,null, input);		
+			helperdb.insert(questiontable,null, input);		
 		}
 
 		helperdb.close();
@@ -78,7 +78,7 @@ public class DBAdapter {
 
 		String rootcat = null;
 		SQLiteDatabase helperdb = DBHelper.openDB();
-		String selectQuery = " SELECT root_category  FROM "+tablename+" WHERE cat_id = ? LIMIT 1 "; 
+		String selectQuery = " SELECT root_category  FROM "+questiontable+" WHERE cat_id = ? LIMIT 1 "; 
 		Cursor cur = helperdb.rawQuery(selectQuery,new String[]{String.valueOf(catid)});
 		cur.moveToFirst();
 		if (cur.moveToFirst()){
@@ -98,7 +98,7 @@ public class DBAdapter {
 
 		boolean status;
 		SQLiteDatabase helperdb = DBHelper.openDB();
-		String countQuery = " SELECT question_id  FROM "+tablename+" WHERE cat_id = ?"; 
+		String countQuery = " SELECT question_id  FROM "+questiontable+" WHERE cat_id = ?"; 
 		Cursor cur = helperdb.rawQuery(countQuery,new String[]{String.valueOf(catid)});
 		if(cur.getCount()>0){
 			status = true;
@@ -114,7 +114,7 @@ public class DBAdapter {
 	public void deleteQuestion(String catid)
 	{
 		SQLiteDatabase helperdb = DBHelper.openDB();
-		helperdb.delete(tablename," cat_id = ?",new String[]{String.valueOf(catid)});
+		helperdb.delete(questiontable," cat_id = ?",new String[]{String.valueOf(catid)});
 		helperdb.close();	
 	}	
 
@@ -177,7 +177,7 @@ public class DBAdapter {
 
 		SQLiteDatabase helperdb = DBHelper.openDB();
 		String selectQuery = "SELECT question_bamini,choice1,choice2,choice3,choice4,choice5" 
-				+ " FROM "+tablename+ " WHERE cat_id = "+Integer.parseInt(catid);				
+				+ " FROM "+questiontable+ " WHERE cat_id = "+Integer.parseInt(catid);				
 		Cursor cur = helperdb.rawQuery(selectQuery, null);
 		cur.moveToFirst();
 		int rowcount = 1;
@@ -236,7 +236,7 @@ public class DBAdapter {
 	public ArrayList<HashMap<String,String>> fetchQuestion(String catid){
 		ArrayList<HashMap<String,String>> question_array = new ArrayList<HashMap<String,String>>();
 		SQLiteDatabase helperdb = DBHelper.openDB();
-		String selectQuery = "SELECT cat_id,question_id,question_bamini,question_font,choice1,choice2,choice3,choice4,choice5,choice_answer,question_limit FROM "+tablename+ " WHERE cat_id = "+Integer.parseInt(catid)+" ORDER BY random() LIMIT ( SELECT question_limit FROM "+tablename+ " WHERE cat_id = "+Integer.parseInt(catid)+" ) ";
+		String selectQuery = "SELECT cat_id,question_id,question_bamini,question_font,choice1,choice2,choice3,choice4,choice5,choice_answer,question_limit FROM "+questiontable+ " WHERE cat_id = "+Integer.parseInt(catid)+" ORDER BY random() LIMIT ( SELECT question_limit FROM "+questiontable+ " WHERE cat_id = "+Integer.parseInt(catid)+" ) ";
 		Cursor cur = helperdb.rawQuery(selectQuery, null);
 		cur.moveToFirst();
 		int rowcount = 1;
@@ -313,7 +313,7 @@ public class DBAdapter {
 			innerclause = innerclause+" WHEN "+qids[j]+" THEN "+(j+1);
 		}
 		orderby = orderby + innerclause + " END ASC ";
-		String selectQuery = "SELECT cat_id,question_id,question_bamini,question_font,choice1,choice2,choice3,choice4,choice5,choice_answer FROM "+tablename+ " WHERE question_id IN ( "+qlist+" ) "+orderby;
+		String selectQuery = "SELECT cat_id,question_id,question_bamini,question_font,choice1,choice2,choice3,choice4,choice5,choice_answer FROM "+questiontable+ " WHERE question_id IN ( "+qlist+" ) "+orderby;
 		Cursor cur = helperdb.rawQuery(selectQuery, null);
 		cur.moveToFirst();
 		int rowcount = 1;
@@ -380,7 +380,7 @@ public class DBAdapter {
 		SQLiteDatabase helperdb = DBHelper.openDB();
 
 		// Deleting the Existing CatInfo			 
-		String delQuery = " DELETE FROM "+ tblname;
+		String delQuery = " DELETE FROM "+ catinfotable;
 		helperdb.execSQL(delQuery);
 
 		for(int i=0;i<categoryinfo.size();i++){
@@ -388,7 +388,7 @@ public class DBAdapter {
 			ContentValues input = new ContentValues();
 			input.put("cat_id",hmap.get("catid"));
 			input.put("cat_info",hmap.get("catinfo"));
-			helperdb.insert(tblname,null, input);		
+			helperdb.insert(catinfotable,null, input);		
 		}
 
 		helperdb.close();
@@ -403,7 +403,7 @@ public class DBAdapter {
 
 		String Catinfo="";
 
-		String selCatinfo = "SELECT cat_info FROM "+ tblname + " WHERE cat_id= ?";
+		String selCatinfo = "SELECT cat_info FROM "+ catinfotable + " WHERE cat_id= ?";
 
 		Cursor info = helperdb.rawQuery(selCatinfo, new String[]{String.valueOf(catid)});
 
