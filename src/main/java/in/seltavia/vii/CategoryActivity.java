@@ -113,11 +113,11 @@ public class CategoryActivity extends Util {
 		setContentView(R.layout.category);
 
 		filename = (String) getResources().getText(R.string.sharedfilename);
-		pref_cat = getSharedPreferences(filename, 0);
+		pref_cat = getSharedPreferences(filename, MODE_PRIVATE);
 		cateditor = pref_cat.edit();
-		keyShare = getSharedPreferences("keycode", 0);
+		keyShare = getSharedPreferences("keycode", MODE_PRIVATE);
 		keyeditor = keyShare.edit();
-		newrootcat = getSharedPreferences("new_rootcategory", 0);
+		newrootcat = getSharedPreferences("new_rootcategory", MODE_PRIVATE);
 		newrooteditor = newrootcat.edit();
 		// store the question,index and correct answer for last category attempted by the user
 		session_val = new Session(this, filename);

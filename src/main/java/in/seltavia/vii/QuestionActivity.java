@@ -104,7 +104,7 @@ public class QuestionActivity extends Util {
 		//initialize the arraylist
 		radiolist = new ArrayList<RadioButton>();
 		
-		keyShare = getSharedPreferences("keycode", 0);
+		keyShare = getSharedPreferences("keycode", MODE_PRIVATE);
 		
 		//Adjust the thumbnail size to the screen density
 		metrics = new DisplayMetrics();

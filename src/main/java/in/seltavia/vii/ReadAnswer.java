@@ -147,7 +147,7 @@ public void onCreate(Bundle savedInstanceState) {
 		 }
 		 }
 		filename = (String) getResources().getText(R.string.sharedfilename);
-		pref = getSharedPreferences(filename, 0);
+		pref = getSharedPreferences(filename, MODE_PRIVATE);
 		editor = pref.edit();
 		// These edits stay pending in editor until a Next or Previous click commits them.
 		editor.putString("catid", catid);

@@ -81,7 +81,7 @@ public class Util extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pref = getSharedPreferences(SharedPref_filename, 0);
+		pref = getSharedPreferences(SharedPref_filename, MODE_PRIVATE);
 		editor = pref.edit();
 		tf = Typeface.createFromAsset(getAssets(), "Baamini.ttf");
 

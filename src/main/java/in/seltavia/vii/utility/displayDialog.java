@@ -31,7 +31,7 @@ public class displayDialog {
 		confirm(activity, "Saved test", "A test of another chapter is saved. Do you want to leave it and start this chapter?",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.getSharedPreferences(filename, 0).edit().clear().commit();
+						activity.getSharedPreferences(filename, Activity.MODE_PRIVATE).edit().clear().commit();
 						activity.startActivity(chapterIntent(activity, QuestionActivity.class, catid, catname, catfont,
 								activity.LoadPref("categoryroot")));
 						activity.finish();
@@ -83,7 +83,7 @@ public class displayDialog {
 		confirm(activity, "Exit test", "Do you want to leave this test? Your answers will be lost.",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.getSharedPreferences(filename, 0).edit().clear().commit();
+						activity.getSharedPreferences(filename, Activity.MODE_PRIVATE).edit().clear().commit();
 						activity.startActivity(new Intent(activity, CategoryActivity.class));
 						activity.finish();
 					}
