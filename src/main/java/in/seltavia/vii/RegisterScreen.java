@@ -151,11 +151,11 @@ public class RegisterScreen extends Activity {
 		ProgressDialog pDialog;
 		String status;
 		String message;
-		public Register(String name, String email,String mobNumer) 
+		public Register(String name, String email,String mobNumber) 
 		{
 			nameSend = name;
 			emailSend = email;
-			mobNumberSend = mobNumer;
+			mobNumberSend = mobNumber;
 		}
 		@Override
 		protected void onPreExecute() 
@@ -173,22 +173,22 @@ public class RegisterScreen extends Activity {
 			{
 				// The fields go URL-encoded in the body of a POST over HTTPS, so the name, email and
 				// number show in no address and are not readable on the way.
-				String Server = "https://api.example/app_keycode_send_usermail_api.php";
+				String server = "https://api.example/app_keycode_send_usermail_api.php";
 				ArrayList<NameValuePair> form = new ArrayList<NameValuePair>();
 				form.add(new BasicNameValuePair("name", nameSend));
 				form.add(new BasicNameValuePair("email_id", emailSend));
 				form.add(new BasicNameValuePair("mob_number", mobNumberSend));
 				form.add(new BasicNameValuePair("app_name", "Samacheer7"));
-				JSONArray register = new ServerResponse(Server, form).getJSONArrayfromURL(ServerResponse.RequestType.POST);
+				JSONArray reply = new ServerResponse(server, form).getJSONArrayfromURL(ServerResponse.RequestType.POST);
 
-				if(register!=null)
+				if(reply!=null)
 				{
 					// Every pass reads element 0, so the result is always the first object's
 					// status and Message. On any exception status stays null.
-					for (int i = 0; i <register.length(); i++)
+					for (int i = 0; i <reply.length(); i++)
 					{
-						status = register.getJSONObject(0).getString("status");
-						message = register.getJSONObject(0).getString("Message");
+						status = reply.getJSONObject(0).getString("status");
+						message = reply.getJSONObject(0).getString("Message");
 					}
 				}
 				else

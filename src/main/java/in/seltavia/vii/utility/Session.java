@@ -23,11 +23,11 @@ public class Session extends Activity {
 	public int total;
 	public int num_correct;
 	
-	public Session(Context cntxt,String foldername) {
+	public Session(Context context,String filename) {
 		
 		// Stored values are read into fields once, here. Later writes through editor do not update
 		// these fields.
-		pref= cntxt.getSharedPreferences(foldername, MODE_PRIVATE);
+		pref= context.getSharedPreferences(filename, MODE_PRIVATE);
 		editor =  pref.edit();
 		
 		catid = pref.getString("catid", "");
